@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
@@ -2197,9 +2198,18 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
     }
 
     public void registerReceiver() {
+        IntentFilter filter = new IntentFilter(Intent.ACTION_TIMEZONE_CHANGED);
+        filter.addAction(Intent.ACTION_LOCALE_CHANGED);
+        context.registerReceiver(digitalTimeReceiver, filter);
     }
 
     public void unregisterReceiver() {
+        try {
+            context.unregisterReceiver(digitalTimeReceiver);
+        } catch (IllegalArgumentException e) {
+            // Not registered: the face was hidden before its setup finished.
+            e.printStackTrace();
+        }
     }
 
     public void endWatchRefresh() {
