@@ -18,6 +18,8 @@ import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.widget.ImageView;
 
+import com.peltera.watchface.coreface.weather.WeatherService;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -25,7 +27,9 @@ import org.robolectric.android.controller.ServiceController;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -99,6 +103,17 @@ public class Phone {
             services.get(type).withIntent(intent).startCommand(0, 1);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The services the app asked to start since the last call; the weather service with its fetch-now flag. */
+    public static List<String> startedServices() {
+        List<String> started = new ArrayList<>();
+        Intent intent;
+        while ((intent = shadowOf(app()).getNextStartedService()) != null) {
+            started.add(intent.getComponent().getShortClassName()
+                    + (intent.hasExtra(WeatherService.EXTRA_FETCH_NOW) ? " " + intent.getBooleanExtra(WeatherService.EXTRA_FETCH_NOW, false) : ""));
+        }
+        return started;
     }
 
     public static Bitmap widgetImage(int id) {

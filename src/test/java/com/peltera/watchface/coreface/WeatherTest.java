@@ -1,7 +1,6 @@
 package com.peltera.watchface.coreface;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -122,18 +121,12 @@ public class WeatherTest {
         prefs.edit().putBoolean("isWeatherSwitch", true).commit();
         data.putLong("weatherLastChecked", System.currentTimeMillis() - 40 * 60000);
         Phone.placeWidget(ClockWidgetSmall.class);
-        assertFalse(weatherStart().getBooleanExtra(WeatherService.EXTRA_FETCH_NOW, true));
+        List<String> started = Phone.startedServices();
+        assertTrue(started.toString(), started.contains(".weather.WeatherService false") && !started.contains(".weather.WeatherService true"));
 
         data.putLong("weatherLastChecked", System.currentTimeMillis() - 50 * 60000);
         Phone.placeWidget(ClockWidgetLarge.class);
-        assertTrue(weatherStart().getBooleanExtra(WeatherService.EXTRA_FETCH_NOW, false));
-    }
-
-    private static Intent weatherStart() {
-        Intent intent;
-        while ((intent = shadowOf(Phone.app()).getNextStartedService()) != null) {
-            if (intent.getComponent().getClassName().equals(WeatherService.class.getName())) return intent;
-        }
-        throw new AssertionError("weather service not started");
+        started = Phone.startedServices();
+        assertTrue(started.toString(), started.contains(".weather.WeatherService true") && !started.contains(".weather.WeatherService false"));
     }
 }

@@ -15,17 +15,14 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.BatteryManager;
 
-import com.peltera.watchface.coreface.weather.WeatherService;
 import com.peltera.watchface.coreface.widgets.ClockWidgetLarge;
 import com.peltera.watchface.coreface.widgets.ClockWidgetSmall;
-import com.peltera.watchface.coreface.widgets.RefreshService;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowApplication;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -38,16 +35,6 @@ public class WidgetsTest {
     @Before
     public void setUp() {
         prefs = Phone.app().getSharedPreferences("CoreFace_Prefs", 0);
-    }
-
-    private static List<String> startedServices() {
-        List<String> started = new ArrayList<>();
-        Intent intent;
-        while ((intent = shadowOf(Phone.app()).getNextStartedService()) != null) {
-            started.add(intent.getComponent().getShortClassName()
-                    + (intent.hasExtra(WeatherService.EXTRA_FETCH_NOW) ? " " + intent.getBooleanExtra(WeatherService.EXTRA_FETCH_NOW, false) : ""));
-        }
-        return started;
     }
 
     /** A face in its frame: the frame ring at the edge, the face's gradient inside it. */
@@ -64,7 +51,7 @@ public class WidgetsTest {
         int id = Phone.placeWidget(ClockWidgetSmall.class);
         assertTrue(prefs.getBoolean("isSmallWidgetActive", false));
         assertFalse(prefs.getBoolean("isLargeWidgetActive", false));
-        List<String> started = startedServices();
+        List<String> started = Phone.startedServices();
         assertTrue(started.contains(".widgets.RefreshService"));
         assertFalse(started.toString(), started.toString().contains("WeatherService"));
         assertFramedFace(Phone.widgetImage(id), 420);
@@ -76,7 +63,7 @@ public class WidgetsTest {
         int id = Phone.placeWidget(ClockWidgetLarge.class);
         assertTrue(prefs.getBoolean("isLargeWidgetActive", false));
         assertFalse(prefs.getBoolean("isSmallWidgetActive", false));
-        List<String> started = startedServices();
+        List<String> started = Phone.startedServices();
         assertTrue(started.contains(".widgets.RefreshService"));
         assertTrue(started.toString(), started.contains(".weather.WeatherService true"));
         assertFramedFace(Phone.widgetImage(id), 630);
