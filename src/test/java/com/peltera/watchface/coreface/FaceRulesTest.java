@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.os.Environment;
 
 import com.peltera.watchface.coreface.utils.DateFormatter;
 import com.peltera.watchface.coreface.watchface.ConverterUtil;
@@ -22,6 +23,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -95,22 +99,32 @@ public class FaceRulesTest {
     }
 
     @Test
-    public void thirdPartyComplicationDataKinds() {
+    public void thirdPartyComplicationDataKinds() throws IOException {
         // Watch slot alone (phone off): centred at (41, 150). Text in glow1, ranged arc in seconds colour.
         prefs.edit().putBoolean("isThirdPartyCompWatch", true).putInt("glow1ColorPicker", GREEN)
                 .putInt("secondsColorPicker", RED).commit();
+        // The slot's icon file, where the watch sync leaves it: a grey square, tinted by glow1 (MULTIPLY) to dark green.
+        File iconFile = new File(Environment.getDataDirectory(), "data/" + Phone.app().getPackageName() + "/icons/CoreFace_COMPLICATION_WATCH_icon.png");
+        iconFile.getParentFile().mkdirs();
+        Bitmap icon = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
+        icon.eraseColor(0xFF808080);
+        try (FileOutputStream out = new FileOutputStream(iconFile)) {
+            icon.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
         String[][] kinds = {
                 {"false_72_bpm_-1_-1_-1_false", "text"},
                 {"false_Heart rate high_x_-1_-1_-1_true", "text"},
                 {"false_60_bpm_60_0_200_false", "arc"},
+                {"true_TYPE-ICON_x_-1_-1_-1_false", "icon"},
                 {"false_72", "none"}};
         for (String[] kind : kinds) {
             prefs.edit().putString("COMPLICATION_WATCH_DATA", kind[0]).commit();
             Bitmap bitmap = face();
             int text = count(bitmap, GREEN, 0, 110, 80, 190);
             int arc = count(bitmap, RED, 0, 110, 80, 190);
-            assertEquals(kind[0], !kind[1].equals("none"), text > 0);
+            assertEquals(kind[0], kind[1].equals("text") || kind[1].equals("arc"), text > 0);
             assertEquals(kind[0], kind[1].equals("arc"), arc > 0);
+            assertEquals(kind[0], kind[1].equals("icon"), count(bitmap, 0xFF008000, 0, 110, 80, 190) > 400);
         }
     }
 
