@@ -24,7 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -104,13 +103,9 @@ public class FaceRulesTest {
         prefs.edit().putBoolean("isThirdPartyCompWatch", true).putInt("glow1ColorPicker", GREEN)
                 .putInt("secondsColorPicker", RED).commit();
         // The slot's icon file, where the watch sync leaves it: a grey square, tinted by glow1 (MULTIPLY) to dark green.
-        File iconFile = new File(Environment.getDataDirectory(), "data/" + Phone.app().getPackageName() + "/icons/CoreFace_COMPLICATION_WATCH_icon.png");
-        iconFile.getParentFile().mkdirs();
         Bitmap icon = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
         icon.eraseColor(0xFF808080);
-        try (FileOutputStream out = new FileOutputStream(iconFile)) {
-            icon.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        Phone.save(icon, new File(Environment.getDataDirectory(), "data/" + Phone.app().getPackageName() + "/icons/CoreFace_COMPLICATION_WATCH_icon.png"));
         String[][] kinds = {
                 {"false_72_bpm_-1_-1_-1_false", "text"},
                 {"false_Heart rate high_x_-1_-1_-1_true", "text"},

@@ -122,7 +122,11 @@ public class Phone {
     }
 
     public static File save(Bitmap bitmap, String name) throws IOException {
-        File file = new File("target/screens", name);
+        return save(bitmap, new File("target/screens", name));
+    }
+
+    /** The bitmap as a PNG file, its folder made if missing. */
+    public static File save(Bitmap bitmap, File file) throws IOException {
         file.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
