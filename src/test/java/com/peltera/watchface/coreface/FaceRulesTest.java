@@ -121,6 +121,15 @@ public class FaceRulesTest {
             assertEquals(kind[0], kind[1].equals("arc"), arc > 0);
             assertEquals(kind[0], kind[1].equals("icon"), count(bitmap, 0xFF008000, 0, 110, 80, 190) > 400);
         }
+        // A range that starts above or below zero sweeps as far as the same share of a range from zero.
+        String[][] sameShare = {{"false_60_bpm_150_100_200_false", "false_60_bpm_50_0_100_false"},
+                {"false_60_bpm_-10_-20_40_false", "false_60_bpm_10_0_60_false"}};
+        for (String[] pair : sameShare) {
+            prefs.edit().putString("COMPLICATION_WATCH_DATA", pair[1]).commit();
+            int expected = count(face(), RED, 0, 110, 80, 190);
+            prefs.edit().putString("COMPLICATION_WATCH_DATA", pair[0]).commit();
+            assertEquals(pair[0], expected, count(face(), RED, 0, 110, 80, 190));
+        }
     }
 
     @Test

@@ -1818,15 +1818,17 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
             rangeMax = Float.parseFloat(compDataArray[5]);
 
             // A minimum of exactly -1 means "no minimum" and skips the shift. Otherwise the
-            // maximum is moved so the range starts at zero. For example, min -20 and max 40 give
-            // 60, and min 10 and max 110 give 100. The value itself is not moved by the minimum.
+            // maximum and the value are moved so the range starts at zero. For example, min -20,
+            // value 10 and max 40 give 30 of 60, and min 10, value 60 and max 110 give 50 of 100.
             if (rangeMinTemp != -1) {
                 if (rangeMinTemp < 0) {
                     rangeMax += (rangeMinTemp * -1);
+                    rangeValue += (rangeMinTemp * -1);
                 } else {
                     rangeMax -= rangeMinTemp;
+                    rangeValue -= rangeMinTemp;
                 }
-                // A negative value becomes 0, so the value arc has zero sweep.
+                // A value below the minimum becomes 0, so the value arc has zero sweep.
                 if (rangeValue < 0) {
                     rangeValue += (rangeValue * -1);
                 }
