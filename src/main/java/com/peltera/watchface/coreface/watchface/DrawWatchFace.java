@@ -843,122 +843,122 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
         ambientColor = sharedPrefs.getInt("ambientColorPicker", getResources().getColor(R.color.ambient));
     }
 
-    public void setupOptions(int selectedOption, int colorId) {
+    public void setupOptions(int selectedOption, int color) {
         if (selectedOption == BACKGROUND1_COLOR) {
-            background1Color = colorId;
+            background1Color = color;
             // The gradient's radius is 0.6 × screenWidth, which is 180 px at 300. RadialGradient
             // needs a positive radius, so this branch must not run before scaleAllImages sets
             // screenWidth. Background 2 is at the center, fading to background 1 at the radius and
             // mirrored beyond it.
-            setBackgroundGradient(backgroundColorTintPaint, screenWidth, screenHeight, (int) (screenWidth * 0.6F), colorId, background2Color);
+            setBackgroundGradient(backgroundColorTintPaint, screenWidth, screenHeight, (int) (screenWidth * 0.6F), color, background2Color);
         } else if (selectedOption == BACKGROUND2_COLOR) {
             // This reuses the stored background1Color. Setting 1 and then 2 leaves both colors in
             // the one gradient.
-            background2Color = colorId;
-            setBackgroundGradient(backgroundColorTintPaint, screenWidth, screenHeight, (int) (screenWidth * 0.6F), background1Color, colorId);
+            background2Color = color;
+            setBackgroundGradient(backgroundColorTintPaint, screenWidth, screenHeight, (int) (screenWidth * 0.6F), background1Color, color);
         } else if (selectedOption == HIGHLIGHT_COLOR) {
-            colorHighlightTintBitmapPaint.setColor(colorId);
+            colorHighlightTintBitmapPaint.setColor(color);
         } else if (selectedOption == HIGHLIGHT1_COLOR) {
         } else if (selectedOption == HIGHLIGHT2_COLOR) {
             // This shares stepBitmapPaint with the TEXT2 branch, so whichever of the two runs last
             // sets the icon's filter. The theme setters call only TEXT2.
-            PorterDuffColorFilter filter = new PorterDuffColorFilter(colorId, PorterDuff.Mode.MULTIPLY);
+            PorterDuffColorFilter filter = new PorterDuffColorFilter(color, PorterDuff.Mode.MULTIPLY);
             stepBitmapPaint.setColorFilter(filter);
         } else if (selectedOption == GLOW1_COLOR) {
-            PorterDuffColorFilter filter = new PorterDuffColorFilter(colorId, PorterDuff.Mode.MULTIPLY);
+            PorterDuffColorFilter filter = new PorterDuffColorFilter(color, PorterDuff.Mode.MULTIPLY);
             colorGlow1TintBitmapPaint.setColorFilter(filter);
-            watchBatteryTextPaint.setColor(colorId);
+            watchBatteryTextPaint.setColor(color);
             watchBitmapPaint.setColorFilter(filter);
-            compLongTextPaintArray.get(COMPLICATION_WATCH).setColor(colorId);
-            compShortTextPaintArray.get(COMPLICATION_WATCH).setColor(colorId);
-            compRangePaintArray.get(COMPLICATION_WATCH).setColor(colorId);
+            compLongTextPaintArray.get(COMPLICATION_WATCH).setColor(color);
+            compShortTextPaintArray.get(COMPLICATION_WATCH).setColor(color);
+            compRangePaintArray.get(COMPLICATION_WATCH).setColor(color);
             // compIconPaintArray is filled only by these setupOptions branches. For an id never
             // set here, get returns null, and drawBitmap accepts null as "no paint".
             compIconPaintArray.put(COMPLICATION_WATCH, watchBitmapPaint);
         } else if (selectedOption == GLOW2_COLOR) {
-            PorterDuffColorFilter filter = new PorterDuffColorFilter(colorId, PorterDuff.Mode.MULTIPLY);
+            PorterDuffColorFilter filter = new PorterDuffColorFilter(color, PorterDuff.Mode.MULTIPLY);
             colorGlow2TintBitmapPaint.setColorFilter(filter);
-            phoneBatteryTextPaint.setColor(colorId);
+            phoneBatteryTextPaint.setColor(color);
             phoneBitmapPaint.setColorFilter(filter);
-            compLongTextPaintArray.get(COMPLICATION_PHONE).setColor(colorId);
-            compShortTextPaintArray.get(COMPLICATION_PHONE).setColor(colorId);
-            compRangePaintArray.get(COMPLICATION_PHONE).setColor(colorId);
+            compLongTextPaintArray.get(COMPLICATION_PHONE).setColor(color);
+            compShortTextPaintArray.get(COMPLICATION_PHONE).setColor(color);
+            compRangePaintArray.get(COMPLICATION_PHONE).setColor(color);
             compIconPaintArray.put(COMPLICATION_PHONE, phoneBitmapPaint);
         } else if (selectedOption == AMBIENT_COLOR) {
-            PorterDuffColorFilter filter = new PorterDuffColorFilter(colorId, PorterDuff.Mode.MULTIPLY);
+            PorterDuffColorFilter filter = new PorterDuffColorFilter(color, PorterDuff.Mode.MULTIPLY);
             ambientColorTintPaint.setColorFilter(filter);
             ambientCircleCenterPaint.setColorFilter(filter);
             colorGlow1TintBitmapPaint.setColorFilter(filter);
             colorGlow2TintBitmapPaint.setColorFilter(filter);
-            tickPaint.setColor(colorId);
-            PorterDuffColorFilter filter5 = new PorterDuffColorFilter(colorId, PorterDuff.Mode.MULTIPLY);
+            tickPaint.setColor(color);
+            PorterDuffColorFilter filter5 = new PorterDuffColorFilter(color, PorterDuff.Mode.MULTIPLY);
             clockHandBitmapPaint.setColorFilter(filter5);
         } else if (selectedOption == BACKGROUND_COLOR) {
         } else if (selectedOption == GRAYSCALE_GLOW_COLOR) {
-            PorterDuffColorFilter filter = new PorterDuffColorFilter(colorId, PorterDuff.Mode.MULTIPLY);
+            PorterDuffColorFilter filter = new PorterDuffColorFilter(color, PorterDuff.Mode.MULTIPLY);
             backgroundBitmapPaint.setColorFilter(filter);
         } else if (selectedOption == NUMBER_COLOR) {
             // This shares dateBitmapPaint with the TEXT_COLOR branch, so the last of the two to
             // run wins.
-            PorterDuffColorFilter filter = new PorterDuffColorFilter(colorId, PorterDuff.Mode.MULTIPLY);
+            PorterDuffColorFilter filter = new PorterDuffColorFilter(color, PorterDuff.Mode.MULTIPLY);
             dateBitmapPaint.setColorFilter(filter);
         } else if (selectedOption == WALLPAPER_TINT_COLOR) {
-            PorterDuffColorFilter filter = new PorterDuffColorFilter(colorId, PorterDuff.Mode.MULTIPLY);
+            PorterDuffColorFilter filter = new PorterDuffColorFilter(color, PorterDuff.Mode.MULTIPLY);
             clockHandTintBitmapPaint.setColorFilter(filter);
         } else if (selectedOption == SECONDS_COLOR) {
-            compRangedValue2Paint.setColor(colorId);
-            digitalSecondsPaint.setColor(colorId);
+            compRangedValue2Paint.setColor(color);
+            digitalSecondsPaint.setColor(color);
         } else if (selectedOption == MINUTES_COLOR) {
-            digitalMinutePaint.setColor(colorId);
+            digitalMinutePaint.setColor(color);
         } else if (selectedOption == HOURS_COLOR) {
-            digitalHourPaint.setColor(colorId);
-            digitalAmPmPaint.setColor(colorId);
-            PorterDuffColorFilter filter = new PorterDuffColorFilter(colorId, PorterDuff.Mode.MULTIPLY);
+            digitalHourPaint.setColor(color);
+            digitalAmPmPaint.setColor(color);
+            PorterDuffColorFilter filter = new PorterDuffColorFilter(color, PorterDuff.Mode.MULTIPLY);
             colorHoursTintBitmapPaint.setColorFilter(filter);
             digitalBitmapPaint.setColorFilter(filter);
         } else if (selectedOption == TEXT_COLOR) {//date
-            PorterDuffColorFilter filter = new PorterDuffColorFilter(colorId, PorterDuff.Mode.MULTIPLY);
+            PorterDuffColorFilter filter = new PorterDuffColorFilter(color, PorterDuff.Mode.MULTIPLY);
             dateBitmapPaint.setColorFilter(filter);
-            datePaint.setColor(colorId);
-            compLongTextPaintArray.get(COMPLICATION_DATE).setColor(colorId);
-            compShortTextPaintArray.get(COMPLICATION_DATE).setColor(colorId);
-            compRangePaintArray.get(COMPLICATION_DATE).setColor(colorId);
+            datePaint.setColor(color);
+            compLongTextPaintArray.get(COMPLICATION_DATE).setColor(color);
+            compShortTextPaintArray.get(COMPLICATION_DATE).setColor(color);
+            compRangePaintArray.get(COMPLICATION_DATE).setColor(color);
             compIconPaintArray.put(COMPLICATION_DATE, dateBitmapPaint);
         } else if (selectedOption == TEXT1_COLOR) {//weather
-            PorterDuffColorFilter filter = new PorterDuffColorFilter(colorId, PorterDuff.Mode.MULTIPLY);
+            PorterDuffColorFilter filter = new PorterDuffColorFilter(color, PorterDuff.Mode.MULTIPLY);
             weatherBitmapPaint.setColorFilter(filter);
-            weatherTextPaint.setColor(colorId);
-            compLongTextPaintArray.get(COMPLICATION_WEATHER).setColor(colorId);
-            compShortTextPaintArray.get(COMPLICATION_WEATHER).setColor(colorId);
-            compRangePaintArray.get(COMPLICATION_WEATHER).setColor(colorId);
+            weatherTextPaint.setColor(color);
+            compLongTextPaintArray.get(COMPLICATION_WEATHER).setColor(color);
+            compShortTextPaintArray.get(COMPLICATION_WEATHER).setColor(color);
+            compRangePaintArray.get(COMPLICATION_WEATHER).setColor(color);
             compIconPaintArray.put(COMPLICATION_WEATHER, weatherBitmapPaint);
         } else if (selectedOption == TEXT2_COLOR) {//steps
             // SRC_ATOP paints the step icon flat in this color, keeping only the icon's alpha.
             // MULTIPLY elsewhere tints, so darker icon pixels stay darker.
-            PorterDuffColorFilter filter = new PorterDuffColorFilter(colorId, PorterDuff.Mode.SRC_ATOP);
+            PorterDuffColorFilter filter = new PorterDuffColorFilter(color, PorterDuff.Mode.SRC_ATOP);
             stepBitmapPaint.setColorFilter(filter);
-            stepTextPaint.setColor(colorId);
-            compLongTextPaintArray.get(COMPLICATION_STEP).setColor(colorId);
-            compShortTextPaintArray.get(COMPLICATION_STEP).setColor(colorId);
-            compRangePaintArray.get(COMPLICATION_STEP).setColor(colorId);
+            stepTextPaint.setColor(color);
+            compLongTextPaintArray.get(COMPLICATION_STEP).setColor(color);
+            compShortTextPaintArray.get(COMPLICATION_STEP).setColor(color);
+            compRangePaintArray.get(COMPLICATION_STEP).setColor(color);
             compIconPaintArray.put(COMPLICATION_STEP, stepBitmapPaint);
         } else if (selectedOption == LED1_COLOR) {
-            led1Color = colorId;
+            led1Color = color;
             // Only the stored color matters here. The gradient reads led1Color to led6Color when
             // resetDigitalGradient builds it.
-            PorterDuffColorFilter filter = new PorterDuffColorFilter(colorId, PorterDuff.Mode.MULTIPLY);
+            PorterDuffColorFilter filter = new PorterDuffColorFilter(color, PorterDuff.Mode.MULTIPLY);
         } else if (selectedOption == LED2_COLOR) {
-            led2Color = colorId;
+            led2Color = color;
         } else if (selectedOption == LED3_COLOR) {
-            led3Color = colorId;
+            led3Color = color;
         } else if (selectedOption == LED4_COLOR) {
-            led4Color = colorId;
+            led4Color = color;
         } else if (selectedOption == LED5_COLOR) {
-            led5Color = colorId;
+            led5Color = color;
         } else if (selectedOption == LED6_COLOR) {
-            led6Color = colorId;
+            led6Color = color;
         } else if (selectedOption == GLOW_COLOR) {
-            PorterDuffColorFilter filter = new PorterDuffColorFilter(colorId, PorterDuff.Mode.MULTIPLY);
+            PorterDuffColorFilter filter = new PorterDuffColorFilter(color, PorterDuff.Mode.MULTIPLY);
             colorGlowTintBitmapPaint.setColorFilter(filter);
         }
     }
@@ -1300,7 +1300,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
     /**
      * This returns the smaller of the two values. For example, 1080 and 1920 give 1080.
      */
-    private int larger(int width, int height) {
+    private int smaller(int width, int height) {
         if (width > height) {
             return height;
         } else {
@@ -1357,10 +1357,10 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
         // The bitmap is never upscaled. It is shrunk to a square of the display's short side only
         // when that side is no larger than its width. For example, a 600 px side with a 630 px
         // bitmap gives 600×600. Returns null if scaling fails.
-        if (larger(x, y) > widgetBitmap.getWidth()) return widgetBitmap;
+        if (smaller(x, y) > widgetBitmap.getWidth()) return widgetBitmap;
         else {
             try {
-                return Bitmap.createScaledBitmap(widgetBitmap, larger(x, y), larger(x, y), true);
+                return Bitmap.createScaledBitmap(widgetBitmap, smaller(x, y), smaller(x, y), true);
             } catch (OutOfMemoryError e) {
                 e.printStackTrace();
                 return null;
@@ -1542,27 +1542,27 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
         Bitmap bitmap = null;
         // The path is <data dir>/data/<package>/icons/CoreFace_COMPLICATION_<NAME>_icon.png. The
         // prefix is the part of SHARED_PREF_NAME before its first underscore.
-        File extStore = new File(Environment.getDataDirectory() + "/data/" + context.getPackageName() + "/icons/");
-        String[] packageNameArray = SHARED_PREF_NAME.split("_");
+        File iconDirectory = new File(Environment.getDataDirectory() + "/data/" + context.getPackageName() + "/icons/");
+        String[] prefNameParts = SHARED_PREF_NAME.split("_");
         File imageFile = null;
         switch (id) {
             case COMPLICATION_WATCH:
-                imageFile = new File(extStore + "/" + packageNameArray[0] + "_COMPLICATION_WATCH_icon" + ".png");
+                imageFile = new File(iconDirectory + "/" + prefNameParts[0] + "_COMPLICATION_WATCH_icon" + ".png");
                 break;
             case COMPLICATION_PHONE:
-                imageFile = new File(extStore + "/" + packageNameArray[0] + "_COMPLICATION_PHONE_icon" + ".png");
+                imageFile = new File(iconDirectory + "/" + prefNameParts[0] + "_COMPLICATION_PHONE_icon" + ".png");
                 break;
             case COMPLICATION_DATE:
-                imageFile = new File(extStore + "/" + packageNameArray[0] + "_COMPLICATION_DATE_icon" + ".png");
+                imageFile = new File(iconDirectory + "/" + prefNameParts[0] + "_COMPLICATION_DATE_icon" + ".png");
                 break;
             case COMPLICATION_DIGITAL:
-                imageFile = new File(extStore + "/" + packageNameArray[0] + "_COMPLICATION_DIGITAL_icon" + ".png");
+                imageFile = new File(iconDirectory + "/" + prefNameParts[0] + "_COMPLICATION_DIGITAL_icon" + ".png");
                 break;
             case COMPLICATION_WEATHER:
-                imageFile = new File(extStore + "/" + packageNameArray[0] + "_COMPLICATION_WEATHER_icon" + ".png");
+                imageFile = new File(iconDirectory + "/" + prefNameParts[0] + "_COMPLICATION_WEATHER_icon" + ".png");
                 break;
             case COMPLICATION_STEP:
-                imageFile = new File(extStore + "/" + packageNameArray[0] + "_COMPLICATION_STEP_icon" + ".png");
+                imageFile = new File(iconDirectory + "/" + prefNameParts[0] + "_COMPLICATION_STEP_icon" + ".png");
                 break;
         }
         try {
@@ -1874,8 +1874,8 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
                 // here, so all three entries exist.
                 ArrayList<String> wordArray = setLongText(shortText, 9);
                 if (iconBitmap != null) {
-                    Bitmap width = scaleBitmap(iconBitmap, complicationHeight, true);
-                    canvas.drawBitmap(width, centerX - (width.getWidth() / 2), centerY - (width.getHeight() * 1.20F), compIconPaintArray.get(id));
+                    Bitmap scaledIcon = scaleBitmap(iconBitmap, complicationHeight, true);
+                    canvas.drawBitmap(scaledIcon, centerX - (scaledIcon.getWidth() / 2), centerY - (scaledIcon.getHeight() * 1.20F), compIconPaintArray.get(id));
                     // The identity comparison with "" only works because setLongText adds the
                     // literal "" for an empty line. A non-empty line is built by StringBuilder, so
                     // it is always a separate object and the test sees it as present.
@@ -1926,7 +1926,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
                 // The sweep is the value's share of 340 degrees. For example, value 25 of max 100
                 // gives 85 degrees. A value above max sweeps past the end of the track. A max of 0
                 // gives an infinite or NaN sweep.
-                float rotatePoint = (340 / rangeMax) * rangeValue;
+                float sweepAngle = (340 / rangeMax) * rangeValue;
                 float arcSize = complicationHeight;
                 // This is the arc radius. A side slot at 300 px has width 55.8 × 0.8 = 44.6, and ×
                 // 0.45 that gives about 20 px. The digital slot instead uses 0.75 of its height:
@@ -1938,7 +1938,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
                 }
                 if (!drawAmbient)
                     canvas.drawArc(centerX - arcSize, centerY - arcSize, centerX + arcSize, centerY + arcSize, -80, 340, false, compRangedValue1Paint);
-                canvas.drawArc(centerX - arcSize, centerY - arcSize, centerX + arcSize, centerY + arcSize, -80, rotatePoint, false, compRangedValue2Paint);
+                canvas.drawArc(centerX - arcSize, centerY - arcSize, centerX + arcSize, centerY + arcSize, -80, sweepAngle, false, compRangedValue2Paint);
             }
 
             // When the icon flag is set, the icon file is read again here.
