@@ -3,7 +3,6 @@ package com.peltera.watchface.coreface;
 import android.app.Activity;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
-import android.widget.ImageView;
 
 import com.peltera.watchface.coreface.watchface.DrawWatchFace;
 
@@ -19,7 +18,7 @@ public class MainActivity extends Activity {
         setContentView(R.layout.activity_main);
         DisplayMetrics metrics = getResources().getDisplayMetrics();
         int size = Math.min(metrics.widthPixels, metrics.heightPixels);
-        drawWatchFace = new DrawWatchFace(this, (ImageView) findViewById(R.id.watchImage), false, size);
+        drawWatchFace = new DrawWatchFace(this, findViewById(R.id.watchImage), false, size);
         drawWatchFace.createWatch();
     }
 

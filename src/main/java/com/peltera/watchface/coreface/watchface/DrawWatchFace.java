@@ -465,26 +465,19 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
         backgroundPaint.setAntiAlias(true);
         backgroundPaint.setFilterBitmap(true);
 
-        datePaint = new Paint();
         datePaint = createTextPaint(resources.getColor(R.color.white), BOOK_TYPEFACE);
         datePaint.setTextAlign(Paint.Align.CENTER);
-        date2Paint = new Paint();
         date2Paint = createTextPaint(resources.getColor(R.color.white), LIGHT_TYPEFACE);
         date2Paint.setTextAlign(Paint.Align.CENTER);
-        digitalHourPaint = new Paint();
         digitalHourPaint = createTextPaint(resources.getColor(R.color.white), BOLD_TYPEFACE);
         digitalHourPaint.setTextAlign(Paint.Align.CENTER);
-        digitalMinutePaint = new Paint();
         digitalMinutePaint = createTextPaint(resources.getColor(R.color.white), BOOK_TYPEFACE);
         digitalMinutePaint.setTextAlign(Paint.Align.CENTER);
-        digitalSecondsPaint = new Paint();
         digitalSecondsPaint = createTextPaint(resources.getColor(R.color.white), LIGHT_TYPEFACE);
         digitalSecondsPaint.setTextAlign(Paint.Align.CENTER);
-        digitalAmPmPaint = new Paint();
         digitalAmPmPaint = createTextPaint(resources.getColor(R.color.white), BOOK_TYPEFACE);
         digitalAmPmPaint.setTextAlign(Paint.Align.CENTER);
 
-        watchBatteryTextPaint = new Paint();
         watchBatteryTextPaint = createTextPaint(resources.getColor(R.color.white));
         watchBatteryTextPaint.setColor(resources.getColor(R.color.white));
         watchBatteryTextPaint.setTextAlign(Paint.Align.CENTER);
@@ -502,10 +495,8 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
         digitalBitmapPaint.setTextAlign(Paint.Align.CENTER);
         digitalBitmapPaint.setColorFilter(porterDuffColorFilter);
 
-        stepTextPaint = new Paint();
         stepTextPaint = createTextPaint(resources.getColor(R.color.white));
         stepTextPaint.setTextAlign(Paint.Align.CENTER);
-        phoneBatteryTextPaint = new Paint();
         phoneBatteryTextPaint = createTextPaint(resources.getColor(R.color.white));
         phoneBatteryTextPaint.setColor(resources.getColor(R.color.white));
         phoneBatteryTextPaint.setTextAlign(Paint.Align.CENTER);
@@ -514,7 +505,6 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
         phoneBitmapPaint.setFilterBitmap(true);
         phoneBitmapPaint.setTextAlign(Paint.Align.CENTER);
         phoneBitmapPaint.setColorFilter(porterDuffColorFilter);
-        weatherTextPaint = new Paint();
         weatherTextPaint = createTextPaint(resources.getColor(R.color.white));
         weatherTextPaint.setTextAlign(Paint.Align.CENTER);
 
@@ -661,14 +651,12 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
         mHandCenterPaintBitmap.setTextAlign(Paint.Align.CENTER);
         mHandCenterPaintBitmap.setFilterBitmap(true);
 
-        compRangedValue1Paint = new Paint();
         compRangedValue1Paint = createTextPaint(resources.getColor(R.color.mediumgrey));
         compRangedValue1Paint.setStyle(Paint.Style.STROKE);
         compRangedValue1Paint.setStrokeCap(Paint.Cap.ROUND);
         compRangedValue1Paint.setAntiAlias(true);
         setStrokeThickness(compRangedValue1Paint, 4);
 
-        compRangedValue2Paint = new Paint();
         compRangedValue2Paint = createTextPaint(resources.getColor(R.color.white));
         compRangedValue2Paint.setStyle(Paint.Style.STROKE);
         compRangedValue2Paint.setStrokeCap(Paint.Cap.ROUND);
@@ -686,7 +674,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
         }
 
         for (int i = 0; i < COMPLICATION_IDS.length; i++) {
-            Paint tempPaint = new Paint();
+            Paint tempPaint;
             if (compIdArray.get(i) == 0) {
                 tempPaint = createTextPaint(getResources().getColor(R.color.white), BOLD_TYPEFACE);
                 tempPaint.setTextAlign(Paint.Align.CENTER);
@@ -891,8 +879,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
             colorGlow1TintBitmapPaint.setColorFilter(filter);
             colorGlow2TintBitmapPaint.setColorFilter(filter);
             tickPaint.setColor(color);
-            PorterDuffColorFilter filter5 = new PorterDuffColorFilter(color, PorterDuff.Mode.MULTIPLY);
-            clockHandBitmapPaint.setColorFilter(filter5);
+            clockHandBitmapPaint.setColorFilter(filter);
         } else if (selectedOption == BACKGROUND_COLOR) {
         } else if (selectedOption == GRAYSCALE_GLOW_COLOR) {
             PorterDuffColorFilter filter = new PorterDuffColorFilter(color, PorterDuff.Mode.MULTIPLY);
@@ -946,7 +933,6 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
             led1Color = color;
             // Only the stored color matters here. The gradient reads led1Color to led6Color when
             // resetDigitalGradient builds it.
-            PorterDuffColorFilter filter = new PorterDuffColorFilter(color, PorterDuff.Mode.MULTIPLY);
         } else if (selectedOption == LED2_COLOR) {
             led2Color = color;
         } else if (selectedOption == LED3_COLOR) {
@@ -1119,7 +1105,6 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
      * which is why each fit first resets to its base.
      */
     public void setPaintTextSizes() {
-        context.getResources();
         isRound = true;
 
         resetTextPaint(datePaint, 30);
@@ -1255,7 +1240,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
         // This is the ratio from the mask's decoded width to the screen. For example, a 600 px
         // mask on a 300 px screen gives 0.5. The bitmap is decoded only to measure it and is
         // recycled right away.
-        scale = (((float) screenWidth) / (float) backgroundBitmap.getWidth());
+        scale = (float) screenWidth / backgroundBitmap.getWidth();
         recycleBitmap(backgroundBitmap);
     }
 
@@ -1468,7 +1453,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
                 }
             }
         } else {
-            canvas.drawCircle(canvas.getWidth() / 2, canvas.getHeight() / 2, (canvas.getWidth() / 2) * 1, backgroundPaint);
+            canvas.drawCircle(canvas.getWidth() / 2, canvas.getHeight() / 2, canvas.getWidth() / 2, backgroundPaint);
         }
         try {
             // DST_IN keeps the face's pixels only where the mask is opaque, scaled by the mask's
@@ -1585,7 +1570,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
             // The image is fitted inside a desiredSize square with its aspect ratio kept. For
             // example, 200×100 fitted to 50 gives 50×25. A null bitmap is returned as null.
             float scalar = Math.min(desiredSize / bitmap.getWidth(), desiredSize / bitmap.getHeight());
-            return Bitmap.createScaledBitmap(bitmap, Math.round((float) bitmap.getWidth() * scalar), Math.round((float) scalar * bitmap.getHeight()), filter);
+            return Bitmap.createScaledBitmap(bitmap, Math.round(bitmap.getWidth() * scalar), Math.round(scalar * bitmap.getHeight()), filter);
         } catch (NullPointerException e) {
             e.printStackTrace();
         } catch (Exception e) {
