@@ -675,7 +675,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
 
         for (int i = 0; i < COMPLICATION_IDS.length; i++) {
             Paint tempPaint;
-            if (compIdArray.get(i) == 0) {
+            if (compIdArray.get(i) == COMPLICATION_DIGITAL) {
                 tempPaint = createTextPaint(getResources().getColor(R.color.white), BOLD_TYPEFACE);
                 tempPaint.setTextAlign(Paint.Align.CENTER);
             } else {
@@ -684,8 +684,8 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
             }
 
             // The same Paint object goes into all three arrays for each id. Recoloring or resizing
-            // it through one array therefore changes it in the other two. Id 0 gets the bold face,
-            // all others the book face.
+            // it through one array therefore changes it in the other two. The digital slot gets the
+            // bold face, all others the book face.
             compRangePaintArray.put(compIdArray.get(i), tempPaint);
             compShortTextPaintArray.put(compIdArray.get(i), tempPaint);
             compLongTextPaintArray.put(compIdArray.get(i), tempPaint);
@@ -757,8 +757,8 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
     }
 
     public void resetDigitalGradient() {
-        if (!sharedPrefs.getBoolean("isGlow2Switch", true) || (sharedPrefs.getInt("screenMode", OUTLINE_MODE) == 0 && sharedPrefs.getBoolean("isAlwaysAmbient", false))) {
-            if (sharedPrefs.getInt("screenMode", OUTLINE_MODE) == 0 && sharedPrefs.getBoolean("isAlwaysAmbient", false)) {
+        if (!sharedPrefs.getBoolean("isGlow2Switch", true) || (sharedPrefs.getInt("screenMode", OUTLINE_MODE) == OUTLINE_MODE && sharedPrefs.getBoolean("isAlwaysAmbient", false))) {
+            if (sharedPrefs.getInt("screenMode", OUTLINE_MODE) == OUTLINE_MODE && sharedPrefs.getBoolean("isAlwaysAmbient", false)) {
                 setupOptions(LED1_COLOR, sharedPrefs.getInt("ambientColorPicker", context.getResources().getColor(R.color.white)));
             } else {
                 setupOptions(LED1_COLOR, led1Color);
@@ -1907,7 +1907,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
             drawCompBackground(canvas, id, centerX, centerY);
             // The drawArc overload that takes four floats exists only from API 21. Below that
             // level, the ranged value shows as text and icon only.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 // The sweep is the value's share of 340 degrees. For example, value 25 of max 100
                 // gives 85 degrees. A value above max sweeps past the end of the track. A max of 0
                 // gives an infinite or NaN sweep.

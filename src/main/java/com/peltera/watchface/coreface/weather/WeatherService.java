@@ -35,7 +35,7 @@ public class WeatherService extends Service {
     public static final String SERVER_SETTING = "weatherServerUrl";
     public static final String API_KEY_SETTING = "weatherApiKey";
     static final String DEFAULT_SERVER = "https://api.openweathermap.org";
-    static final long INTERVAL = 2700000;
+    public static final long INTERVAL = 2700000;
     private static final String TAG = "WeatherService";
 
     @Override

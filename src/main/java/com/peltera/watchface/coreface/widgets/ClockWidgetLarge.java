@@ -8,6 +8,7 @@ import android.util.Log;
 
 import com.peltera.watchface.coreface.utils.PelteraData;
 import com.peltera.watchface.coreface.utils.Utils;
+import com.peltera.watchface.coreface.weather.WeatherService;
 
 /**
  * Keeps "isLargeWidgetActive" in step with whether any large widget exists, and starts or stops
@@ -26,7 +27,7 @@ public class ClockWidgetLarge extends AppWidgetProvider {
     {
         Log.d(TAG,"onEnabled()");
         super.onEnabled(context);
-        sharedPrefs = context.getSharedPreferences(SHARED_PREF_NAME, 0);
+        sharedPrefs = context.getSharedPreferences(SHARED_PREF_NAME, Context.MODE_PRIVATE);
         prefEditor = sharedPrefs.edit();
         // commit() writes before returning, so the flag is stored before the service calls below
         // run.
@@ -35,9 +36,9 @@ public class ClockWidgetLarge extends AppWidgetProvider {
         Utils.refreshServiceAction(context, "Start");
         if (sharedPrefs.getBoolean("isWeatherSwitch", false)) {
             Log.d(TAG,"isWeatherSwitch");
-            // 2700000 ms is 45 minutes. The timeToCheck result against "weatherLastChecked"
-            // becomes the flag passed when starting the weather service.
-            if( Utils.timeToCheck( pelteraData, "weatherLastChecked", 2700000) )
+            // WeatherService.INTERVAL is 45 minutes. The timeToCheck result against
+            // "weatherLastChecked" becomes the flag passed when starting the weather service.
+            if( Utils.timeToCheck( pelteraData, "weatherLastChecked", WeatherService.INTERVAL) )
                 Utils.weatherServiceAction(context,"Start",true);
             else
                 Utils.weatherServiceAction(context,"Start",false);
@@ -50,7 +51,7 @@ public class ClockWidgetLarge extends AppWidgetProvider {
     {
         Log.d(TAG,"onDisabled()");
         super.onDisabled(context);
-        sharedPrefs = context.getSharedPreferences(SHARED_PREF_NAME, 0);
+        sharedPrefs = context.getSharedPreferences(SHARED_PREF_NAME, Context.MODE_PRIVATE);
         prefEditor = sharedPrefs.edit();
         prefEditor.putBoolean("isLargeWidgetActive", false).commit();
         pelteraData = new PelteraData(context, "data", "PLACEHOLDER_DATA_KEY");
@@ -58,7 +59,7 @@ public class ClockWidgetLarge extends AppWidgetProvider {
         // The weather service and its alarm are stopped only when Utils.isFaceActive reports
         // false. Otherwise they keep running.
         if (!Utils.isFaceActive(sharedPrefs)) {
-            Utils.weatherServiceAction(context.getApplicationContext(),"Stop", Utils.timeToCheck(pelteraData, "weatherLastChecked", 2700000));
+            Utils.weatherServiceAction(context.getApplicationContext(),"Stop", Utils.timeToCheck(pelteraData, "weatherLastChecked", WeatherService.INTERVAL));
             Utils.cancelWeatherAlarm(context.getApplicationContext());
         }
     }
@@ -67,7 +68,7 @@ public class ClockWidgetLarge extends AppWidgetProvider {
     public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds)
     {
         Log.d(TAG,"onUpdate()");
-        sharedPrefs = context.getSharedPreferences(SHARED_PREF_NAME, 0);
+        sharedPrefs = context.getSharedPreferences(SHARED_PREF_NAME, Context.MODE_PRIVATE);
         prefEditor = sharedPrefs.edit();
         // Every update sets the flag back to true, so it holds whenever a large widget is still
         // being updated.

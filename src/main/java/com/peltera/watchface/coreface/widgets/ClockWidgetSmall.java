@@ -8,6 +8,7 @@ import android.util.Log;
 
 import com.peltera.watchface.coreface.utils.PelteraData;
 import com.peltera.watchface.coreface.utils.Utils;
+import com.peltera.watchface.coreface.weather.WeatherService;
 
 /**
  * Mirrors the large widget but tracks only "isSmallWidgetActive". Neither class ever changes the
@@ -26,7 +27,7 @@ public class ClockWidgetSmall extends AppWidgetProvider {
     {
         Log.d(TAG,"onEnabled()");
         super.onEnabled(context);
-        sharedPrefs = context.getSharedPreferences(SHARED_PREF_NAME, 0);
+        sharedPrefs = context.getSharedPreferences(SHARED_PREF_NAME, Context.MODE_PRIVATE);
         prefEditor = sharedPrefs.edit();
         // commit() rather than apply() makes the write finish before the services are started
         // below.
@@ -34,9 +35,9 @@ public class ClockWidgetSmall extends AppWidgetProvider {
         pelteraData = new PelteraData(context, "data", "PLACEHOLDER_DATA_KEY");
         Utils.refreshServiceAction(context, "Start");
         if (sharedPrefs.getBoolean("isWeatherSwitch", false)) {
-            // The 2700000 ms window is 45 minutes from "weatherLastChecked". Only the boolean
-            // handed to the weather service depends on it.
-            if( Utils.timeToCheck( pelteraData, "weatherLastChecked", 2700000) )
+            // The WeatherService.INTERVAL window is 45 minutes from "weatherLastChecked". Only the
+            // boolean handed to the weather service depends on it.
+            if( Utils.timeToCheck( pelteraData, "weatherLastChecked", WeatherService.INTERVAL) )
                 Utils.weatherServiceAction(context,"Start",true);
             else
                 Utils.weatherServiceAction(context,"Start",false);
@@ -49,14 +50,14 @@ public class ClockWidgetSmall extends AppWidgetProvider {
     {
         Log.d(TAG,"onDisabled()");
         super.onDisabled(context);
-        sharedPrefs = context.getSharedPreferences(SHARED_PREF_NAME, 0);
+        sharedPrefs = context.getSharedPreferences(SHARED_PREF_NAME, Context.MODE_PRIVATE);
         prefEditor = sharedPrefs.edit();
         prefEditor.putBoolean("isSmallWidgetActive", false).commit();
         pelteraData = new PelteraData(context, "data", "PLACEHOLDER_DATA_KEY");
         Utils.refreshServiceAction(context.getApplicationContext(), "");
         // Weather is stopped and its alarm cancelled only while Utils.isFaceActive is false.
         if (!Utils.isFaceActive(sharedPrefs)) {
-            Utils.weatherServiceAction(context.getApplicationContext(),"Stop", Utils.timeToCheck(pelteraData, "weatherLastChecked", 2700000));
+            Utils.weatherServiceAction(context.getApplicationContext(),"Stop", Utils.timeToCheck(pelteraData, "weatherLastChecked", WeatherService.INTERVAL));
             Utils.cancelWeatherAlarm(context.getApplicationContext());
         }
     }
@@ -65,7 +66,7 @@ public class ClockWidgetSmall extends AppWidgetProvider {
     public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds)
     {
         Log.d(TAG,"onUpdate()");
-            sharedPrefs = context.getSharedPreferences(SHARED_PREF_NAME, 0);
+            sharedPrefs = context.getSharedPreferences(SHARED_PREF_NAME, Context.MODE_PRIVATE);
             prefEditor = sharedPrefs.edit();
             // Each update marks the small widget active again, restoring the flag even if it was
             // cleared.
